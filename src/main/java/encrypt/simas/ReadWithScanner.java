@@ -102,7 +102,7 @@ public final class ReadWithScanner implements Runnable{
 		}
 
 		isDaemon = new Boolean(prop.getProperty("daemon"));
-		sleepDuration = new Long(prop.getProperty("daemonSleepDuration"));
+		sleepDuration = new Long(prop.getProperty("daemonSleepDuration", String.valueOf(sleepDuration)));
 
 		//print all config used
 		System.out.println("Configuration Used:");
@@ -149,7 +149,7 @@ public final class ReadWithScanner implements Runnable{
 		boolean isSuccess=false;
 		try{
 			File processedFile = new File(processedFilePath);
-			if(processedFile.exists()){
+			if(processedFile.exists() && sourceFile.exists()){
 				System.out.println("there is already file named "+processedFile.getName()+" in processed dir, do delete...");
 				processedFile.delete();
 			}
@@ -158,6 +158,9 @@ public final class ReadWithScanner implements Runnable{
 		}catch(Exception e){
 			System.out.println("Fail moving source file to processed dir before encrypt");
 			e.printStackTrace();
+		}
+		if(!isSuccess){
+			throw new Exception("Fail moving " + sourceFile.getAbsolutePath() + " to processed dir before encrypt");
 		}
 
 
@@ -168,6 +171,7 @@ public final class ReadWithScanner implements Runnable{
 		}catch(IOException e){
 			System.out.println("Fail copying source file to output dir before encrypt");
 			e.printStackTrace();
+			throw e;
 		}
 
 		Scanner scanner = new Scanner(new FileReader(sourceFile));
@@ -195,21 +199,25 @@ public final class ReadWithScanner implements Runnable{
 			int modresult = (index+1)%encryptKey.length();
 			char tobeasciied = stringPwd[modresult];
 			c = c + tobeasciied;
-			String hex = Integer.toHexString((c + 256) % 256);
+			String hex = String.format("%02x", (c + 256) % 256);
 			tempEncrypt += hex;
 		}
 		return tempEncrypt+'\n';
 	}
 
-	private void logToFile(Object aObject,String fileName) {
+	private void logToFile(Object aObject,String fileName) throws IOException {
 		try{
 			File wFile = new File(fileName);
 			FileWriter fw = new FileWriter(wFile);
-			fw.write(aObject.toString());		
-			fw.close();
+			try{
+				fw.write(aObject.toString());		
+			}finally{
+				fw.close();
+			}
 		}
 		catch (IOException e) {
 			System.out.println(e.getMessage());
+			throw e;
 		}
 	}
 
@@ -274,7 +282,9 @@ public final class ReadWithScanner implements Runnable{
 			File fprop = new File(path);
 			if(fprop.exists()){
 				prop = new Properties();
-				prop.load(new FileInputStream(fprop));
+				try(FileInputStream in = new FileInputStream(fprop)){
+					prop.load(in);
+				}
 			}
 
 		} catch (Exception ex) {
@@ -313,6 +323,7 @@ public final class ReadWithScanner implements Runnable{
 			out.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if(in != null){
 				in.close();

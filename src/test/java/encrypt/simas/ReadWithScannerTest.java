@@ -43,11 +43,11 @@ public class ReadWithScannerTest {
 
 	@Test
 	public void encryptsOneFileAndMakesMissingFolders() throws Exception {
-		File source = write(tmp.newFile("a.txt"), "Hello world\nabc\n");
+		File source = write(tmp.newFile("a.txt"), "Hello world\nabc\n\u00cabc\n");
 		File out = new File(tmp.getRoot(), "out"), done = new File(tmp.getRoot(), "done");
 		run("source=" + source, "outputDir=" + out, "processedDir=" + done);
-		assertEquals("7ecfd9b1b585ecd1d9baae\n97ccd0\n", read(new File(out, "a.txt")));
-		assertEquals("Hello world\nabc\n", read(new File(done, "a.txt")));
+		assertEquals("7ecfd9b1b585ecd1d9baae\n97ccd0\n00ccd0\n", read(new File(out, "a.txt")));
+		assertEquals("Hello world\nabc\n\u00cabc\n", read(new File(done, "a.txt")));
 		assertFalse(source.exists());
 	}
 
@@ -79,6 +79,13 @@ public class ReadWithScannerTest {
 			Thread.sleep(200);
 		}
 		assertEquals("97ccd0\n", read(encrypted));
+		//one file as source: the passes after the first leave its original and its encrypted copy alone
+		File one = write(new File(root, "one.txt"), "abc\n");
+		run("source=" + one, "outputDir=" + out, "processedDir=" + new File(root, "done"),
+				"daemon=true", "daemonSleepDuration=200");
+		Thread.sleep(700);
+		assertEquals("abc\n", read(new File(root, "done/one.txt")));
+		assertEquals("97ccd0\n", read(new File(out, "one.txt")));
 	}
 
 	@Test
