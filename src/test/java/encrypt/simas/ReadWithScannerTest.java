@@ -83,7 +83,10 @@ public class ReadWithScannerTest {
 		File one = write(new File(root, "one.txt"), "abc\n");
 		run("source=" + one, "outputDir=" + out, "processedDir=" + new File(root, "done"),
 				"daemon=true", "daemonSleepDuration=200");
-		Thread.sleep(700);
+		for (int i = 0; i < 50 && !new File(out, "one.txt").exists(); i++) {
+			Thread.sleep(200);
+		}
+		Thread.sleep(500);
 		assertEquals("abc\n", read(new File(root, "done/one.txt")));
 		assertEquals("97ccd0\n", read(new File(out, "one.txt")));
 	}
