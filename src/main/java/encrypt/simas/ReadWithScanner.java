@@ -196,9 +196,9 @@ public final class ReadWithScanner implements Runnable{
 		char[] stringPwd = encryptKey.toCharArray();
 		for(int index=0;index<stringArray.length;index++){
 			int c = stringArray[index];
-			int modresult = (index+1)%encryptKey.length();
-			char tobeasciied = stringPwd[modresult];
-			c = c + tobeasciied;
+			int keyIndex = (index+1)%encryptKey.length();
+			char keyChar = stringPwd[keyIndex];
+			c = c + keyChar;
 			String hex = String.format("%02x", (c + 256) % 256);
 			tempEncrypt += hex;
 		}
