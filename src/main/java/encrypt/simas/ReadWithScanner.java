@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.Set;
 
 public final class ReadWithScanner implements Runnable{
 
@@ -176,11 +175,9 @@ public final class ReadWithScanner implements Runnable{
 
 		Scanner scanner = new Scanner(new FileReader(sourceFile));
 		StringBuffer sb = new StringBuffer();
-		String tempStr = "";
 		try {
 			while (scanner.hasNextLine()){
-				tempStr = scanner.nextLine();
-				sb.append(encryptCore(tempStr));
+				sb.append(encryptCore(scanner.nextLine()));
 			}
 		}finally{
 			scanner.close();
@@ -251,10 +248,8 @@ public final class ReadWithScanner implements Runnable{
 
 	private static Properties mergeProp(Properties[] props){
 		Properties mergedProp = new Properties();
-		Set keySet = null;
 		for(Properties prop:props){
-			keySet = prop.keySet();
-			for(Object object: keySet){
+			for(Object object: prop.keySet()){
 				mergedProp.put(object.toString(), prop.getProperty(object.toString()));
 			}
 		}
