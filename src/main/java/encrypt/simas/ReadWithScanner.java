@@ -181,8 +181,6 @@ public final class ReadWithScanner implements Runnable{
 			}
 		}finally{
 			scanner.close();
-			if(!source.getAbsoluteFile().equals(resultFilePath)){
-			}
 			logToFile(sb.toString(), resultFilePath);
 		}
 	}
