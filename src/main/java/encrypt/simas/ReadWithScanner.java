@@ -203,11 +203,8 @@ public final class ReadWithScanner implements Runnable{
 	private void logToFile(Object aObject,String fileName) throws IOException {
 		try{
 			File wFile = new File(fileName);
-			FileWriter fw = new FileWriter(wFile);
-			try{
+			try(FileWriter fw = new FileWriter(wFile)){
 				fw.write(aObject.toString());		
-			}finally{
-				fw.close();
 			}
 		}
 		catch (IOException e) {
